@@ -92,7 +92,7 @@ public class AuthenticationRequestSender {
         // The order of the three putAll calls sets precedence: request parameters, then configured
         // ones, then per-call ones. For example, a request NameIDFormat is replaced by the
         // transient default, and a per-call value replaces both.
-        Map<String, List> requestParamsMap = SAML2Utils.getParamsMap(request);
+        Map<String, List<String>> requestParamsMap = SAML2Utils.getParamsMap(request);
         requestParamsMap.putAll(configuredParamsMap);
         requestParamsMap.putAll(authnRequestParams);
 
@@ -108,7 +108,7 @@ public class AuthenticationRequestSender {
         logger.info("Sending Authentication request to IDP {} with the parameters: {}.", idpEntityId, requestParamsMap);
         try {
             SPSSOFederate.initiateAuthnRequest(request, response,
-              samlMetadata.getSpMetaAlias(), idpEntityId, requestParamsMap);
+              samlMetadata.getSpMetaAlias(), idpEntityId, requestParamsMap, null);
         } catch (SAML2Exception e) {
             String errorMsg = "Error sending SAML request: " + e.getMessage();
             logger.error(errorMsg, e);

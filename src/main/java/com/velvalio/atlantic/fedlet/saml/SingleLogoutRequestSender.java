@@ -117,7 +117,7 @@ public class SingleLogoutRequestSender {
 			// Key format is SP|IdP|NameID, e.g. "sp1|idp1|user42".
 			sloParamsMap.put("infoKey", spEntityId + "|" + idpEntityId + "|" + nameID);
 
-			SPSingleLogout.initiateLogoutRequest(request, response, binding, sloParamsMap);
+			SPSingleLogout.initiateLogoutRequest(request, response, response.getWriter(), binding, sloParamsMap, null);
 			// Only the SOAP binding gets the RelayState redirect here; for other bindings the
 			// response is left as initiateLogoutRequest produced it.
 			if (binding.equalsIgnoreCase(SAML2Constants.SOAP)) {

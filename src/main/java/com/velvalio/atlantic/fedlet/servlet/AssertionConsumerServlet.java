@@ -70,7 +70,7 @@ public class AssertionConsumerServlet extends HttpServlet {
 		try {
 			// Validates the SAML response. On failure a redirect may already have been written,
 			// which the catch blocks check.
-			Map map = SPACSUtils.processResponseForFedlet(request, response);
+			Map map = SPACSUtils.processResponseForFedlet(request, response, response.getWriter());
 			samlAssertion = new SAMLAssertion(map);
 		} catch (SAML2Exception e) {
 			// The response is already redirected, so nothing else may be written to it.

@@ -57,7 +57,7 @@ public class SingleLogoutProcessorServlet extends HttpServlet {
         try {
             // A request's RelayState is passed on as received, unlike the response path, which
             // dereferences it through the cache.
-            SPSingleLogout.processLogoutRequest(request, response, samlRequest, relayState);
+            SPSingleLogout.processLogoutRequest(request, response, response.getWriter(), samlRequest, relayState);
         } catch (SAML2Exception sse) {
             SAML2Utils.debug.error("Error processing LogoutRequest :", sse);
             SAMLUtils.sendError(request, response, HttpServletResponse.SC_BAD_REQUEST,
