@@ -2,8 +2,9 @@
  * STAND-IN, NOT A REAL IDENTITY PROVIDER. A small SAML 2.0 identity provider for the example web
  * application and the tests, on this machine only, built on the JDK alone (HTTP server, XML parsing,
  * XML signatures). It does the SAML work for real from its input: it reads the AuthnRequests of the
- * service provider, logs users in against users.properties and answers signed Responses. Its own
- * entity ID, base URL and port come from the example's idp.xml.
+ * service provider, logs users in against users.properties and answers signed Responses, and it takes
+ * part in single logout both ways. Its own entity ID, URLs and port come from the example's idp.xml,
+ * the service provider's from sp.xml.
  *
  * Run it from the project root:  java stubs/idp/IdentityProviderStandIn.java [fedlet config dir] [stand-in dir]
  */
@@ -13,6 +14,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -22,6 +24,7 @@ import java.io.StringWriter;
 import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -42,6 +45,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.zip.Deflater;
+import java.util.zip.DeflaterOutputStream;
 import java.util.zip.Inflater;
 import java.util.zip.InflaterInputStream;
 
@@ -104,7 +109,11 @@ public class IdentityProviderStandIn {
 
     final String entityId;
     final URI ssoUrl;
+    final String sloPath;
     final String base;
+    final String spEntityId;
+    final String spSloUrl;
+    final String spSloResponseUrl;
     final PrivateKey key;
     final X509Certificate cert;
     final Properties users = new Properties();
@@ -118,6 +127,11 @@ public class IdentityProviderStandIn {
         entityId = idp.getAttribute("entityID");
         ssoUrl = URI.create(((Element) idp.getElementsByTagNameNS(METADATA_NS, "SingleSignOnService").item(0)).getAttribute("Location"));
         base = ssoUrl.getPath().substring(0, ssoUrl.getPath().indexOf("/SSORedirect/"));
+        sloPath = URI.create(redirectService(idp, "Location")).getPath();
+        Element sp = parse(Files.readAllBytes(fedletConfigDir.resolve("sp.xml")));
+        spEntityId = sp.getAttribute("entityID");
+        spSloUrl = redirectService(sp, "Location");
+        spSloResponseUrl = redirectService(sp, "ResponseLocation").isEmpty() ? spSloUrl : redirectService(sp, "ResponseLocation");
         key = KeyFactory.getInstance("RSA").generatePrivate(new PKCS8EncodedKeySpec(pem(standInDir.resolve("signing-key.pem"))));
         try (InputStream in = Files.newInputStream(standInDir.resolve("signing-cert.pem"))) {
             cert = (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(in);
@@ -162,6 +176,16 @@ public class IdentityProviderStandIn {
             login(exchange, params);
         } else if (path.equals(base + "/UI/Login")) {
             permanentLogin(exchange, params);
+        } else if (path.equals(sloPath) && params.containsKey("SAMLRequest")) {
+            logoutAtTheRequestOfTheServiceProvider(exchange, params);
+        } else if (path.equals(sloPath) && params.containsKey("SAMLResponse")) {
+            Element response = parse(inflate(params.get("SAMLResponse")));
+            Element status = (Element) response.getElementsByTagNameNS(PROTOCOL_NS, "StatusCode").item(0);
+            send(exchange, 200, "text/html", "<!DOCTYPE html><html><head><title>Logged out</title></head><body><h1>Logged out</h1>"
+                    + "<p>The service provider " + escape(text(response, ASSERTION_NS, "Issuer")) + " answered the logout with the status "
+                    + "<span id=\"status\">" + escape(status.getAttribute("Value")) + "</span>.</p></body></html>");
+        } else if (path.equals(base + "/logout")) {
+            logoutAtTheServiceProvider(exchange);
         } else {
             send(exchange, 404, "text/plain", "Not found: " + path);
         }
@@ -209,6 +233,37 @@ public class IdentityProviderStandIn {
             startSession(exchange, user, PREVIOUS_SESSION);
         }
         redirect(exchange, user != null ? params.get("goto") : params.get("gotoOnFail"));
+    }
+
+    /** Ends the IdP session that the LogoutRequest names and answers a LogoutResponse (HTTP-Redirect). */
+    void logoutAtTheRequestOfTheServiceProvider(HttpExchange exchange, Map<String, String> params) throws Exception {
+        Element request = parse(inflate(params.get("SAMLRequest")));
+        String sessionIndex = text(request, PROTOCOL_NS, "SessionIndex");
+        String nameId = text(request, ASSERTION_NS, "NameID");
+        boolean found = sessions.values().removeIf(session -> session.sessionIndex.equals(sessionIndex) && session.nameId.equals(nameId));
+        setCookie(exchange, SESSION_COOKIE, "", "; Max-Age=0");
+        String status = found ? "urn:oasis:names:tc:SAML:2.0:status:Success" : "urn:oasis:names:tc:SAML:2.0:status:Requester";
+        redirect(exchange, spSloResponseUrl, "SAMLResponse", "<samlp:LogoutResponse xmlns:samlp=\"" + PROTOCOL_NS + "\" xmlns:saml=\""
+                + ASSERTION_NS + "\" ID=\"" + randomId() + "\" Version=\"2.0\" IssueInstant=\"" + Instant.now().truncatedTo(ChronoUnit.SECONDS)
+                + "\" Destination=\"" + escape(spSloResponseUrl) + "\" InResponseTo=\"" + escape(request.getAttribute("ID")) + "\">"
+                + "<saml:Issuer>" + escape(entityId) + "</saml:Issuer><samlp:Status><samlp:StatusCode Value=\"" + status + "\"/></samlp:Status>"
+                + "</samlp:LogoutResponse>", params.get("RelayState"));
+    }
+
+    /** The IdP-initiated logout: ends the browser's IdP session and sends a LogoutRequest for it to the service provider. */
+    void logoutAtTheServiceProvider(HttpExchange exchange) throws Exception {
+        IdpSession session = sessions.remove(String.valueOf(cookie(exchange, SESSION_COOKIE)));
+        if (session == null) {
+            send(exchange, 200, "text/html", "<!DOCTYPE html><html><head><title>Not logged in</title></head><body><h1>Not logged in</h1></body></html>");
+            return;
+        }
+        setCookie(exchange, SESSION_COOKIE, "", "; Max-Age=0");
+        redirect(exchange, spSloUrl, "SAMLRequest", "<samlp:LogoutRequest xmlns:samlp=\"" + PROTOCOL_NS + "\" xmlns:saml=\"" + ASSERTION_NS
+                + "\" ID=\"" + randomId() + "\" Version=\"2.0\" IssueInstant=\"" + Instant.now().truncatedTo(ChronoUnit.SECONDS)
+                + "\" Destination=\"" + escape(spSloUrl) + "\"><saml:Issuer>" + escape(entityId) + "</saml:Issuer>"
+                + "<saml:NameID Format=\"urn:oasis:names:tc:SAML:2.0:nameid-format:transient\" NameQualifier=\"" + escape(entityId)
+                + "\" SPNameQualifier=\"" + escape(spEntityId) + "\">" + session.nameId + "</saml:NameID>"
+                + "<samlp:SessionIndex>" + session.sessionIndex + "</samlp:SessionIndex></samlp:LogoutRequest>", null);
     }
 
     IdpSession startSession(HttpExchange exchange, String user, String classRef) {
@@ -315,6 +370,18 @@ public class IdentityProviderStandIn {
                 + "<noscript><button type=\"submit\">Continue</button></noscript></form></body></html>");
     }
 
+    /** The location of the HTTP-Redirect SingleLogoutService in the metadata. */
+    static String redirectService(Element metadata, String attribute) {
+        NodeList services = metadata.getElementsByTagNameNS(METADATA_NS, "SingleLogoutService");
+        for (int i = 0; i < services.getLength(); i++) {
+            Element service = (Element) services.item(i);
+            if (service.getAttribute("Binding").endsWith(":HTTP-Redirect")) {
+                return service.getAttribute(attribute);
+            }
+        }
+        throw new IllegalArgumentException("No HTTP-Redirect SingleLogoutService in the metadata of " + metadata.getAttribute("entityID"));
+    }
+
     static Element parse(byte[] xml) throws Exception {
         DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
         factory.setNamespaceAware(true);
@@ -328,6 +395,16 @@ public class IdentityProviderStandIn {
         StringWriter out = new StringWriter();
         transformer.transform(new DOMSource(document), new StreamResult(out));
         return out.toString().getBytes(StandardCharsets.UTF_8);
+    }
+
+    /** Sends a message with the HTTP-Redirect binding: base64 of the raw DEFLATE data in the query. */
+    static void redirect(HttpExchange exchange, String url, String name, String message, String relayState) throws IOException {
+        ByteArrayOutputStream deflated = new ByteArrayOutputStream();
+        try (OutputStream out = new DeflaterOutputStream(deflated, new Deflater(Deflater.DEFAULT_COMPRESSION, true))) {
+            out.write(message.getBytes(StandardCharsets.UTF_8));
+        }
+        redirect(exchange, url + (url.contains("?") ? "&" : "?") + name + "=" + URLEncoder.encode(Base64.getEncoder().encodeToString(deflated.toByteArray()),
+                StandardCharsets.UTF_8) + (relayState != null ? "&RelayState=" + URLEncoder.encode(relayState, StandardCharsets.UTF_8) : ""));
     }
 
     /** Decodes a message of the HTTP-Redirect binding: base64 of the raw DEFLATE data. */
