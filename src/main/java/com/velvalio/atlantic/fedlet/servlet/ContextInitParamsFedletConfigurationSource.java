@@ -81,7 +81,7 @@ public class ContextInitParamsFedletConfigurationSource implements FedletConfigu
 			return userSessionAdapter;
 		} catch (Exception e) {
 			throw new IllegalStateException(
-					"You configured a custom implementation class for the SessionStoreAdapter interface in web.xml, but this class is not instantiable: "
+					"You configured a custom implementation class for the UserSessionAdapter interface in web.xml, but this class is not instantiable: "
 							+ userSessionAdapterClass, e);
 		}
 	}

@@ -73,6 +73,8 @@ class ConfigurationSourceTest {
 
         when(context.getInitParameter("SessionStoreAdapterClass")).thenReturn(String.class.getName());
         assertThrows(IllegalStateException.class, source::getSessionStoreAdapter);
+        when(context.getInitParameter("UserSessionAdapterClass")).thenReturn(String.class.getName());
+        assertTrue(assertThrows(IllegalStateException.class, source::getUserSessionAdapter).getMessage().contains("for the UserSessionAdapter interface"));
     }
 
     @Test
