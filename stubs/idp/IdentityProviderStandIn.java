@@ -120,7 +120,6 @@ public class IdentityProviderStandIn {
     final Map<String, IdpSession> sessions = new ConcurrentHashMap<>();
     final Map<String, String> permanentLogins = new ConcurrentHashMap<>();
     final Map<String, AuthnRequest> pendingLogins = new ConcurrentHashMap<>();
-    HttpServer server;
 
     public IdentityProviderStandIn(Path fedletConfigDir, Path standInDir) throws Exception {
         Element idp = parse(Files.readAllBytes(fedletConfigDir.resolve("idp.xml")));
@@ -131,7 +130,8 @@ public class IdentityProviderStandIn {
         Element sp = parse(Files.readAllBytes(fedletConfigDir.resolve("sp.xml")));
         spEntityId = sp.getAttribute("entityID");
         spSloUrl = redirectService(sp, "Location");
-        spSloResponseUrl = redirectService(sp, "ResponseLocation").isEmpty() ? spSloUrl : redirectService(sp, "ResponseLocation");
+        String responseLocation = redirectService(sp, "ResponseLocation");
+        spSloResponseUrl = responseLocation.isEmpty() ? spSloUrl : responseLocation;
         key = KeyFactory.getInstance("RSA").generatePrivate(new PKCS8EncodedKeySpec(pem(standInDir.resolve("signing-key.pem"))));
         try (InputStream in = Files.newInputStream(standInDir.resolve("signing-cert.pem"))) {
             cert = (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(in);
@@ -149,7 +149,7 @@ public class IdentityProviderStandIn {
     }
 
     public void start() throws IOException {
-        server = HttpServer.create(new InetSocketAddress("localhost", ssoUrl.getPort()), 0);
+        HttpServer server = HttpServer.create(new InetSocketAddress("localhost", ssoUrl.getPort()), 0);
         server.createContext("/", exchange -> {
             try {
                 handle(exchange);
@@ -161,10 +161,6 @@ public class IdentityProviderStandIn {
             }
         });
         server.start();
-    }
-
-    public void stop() {
-        server.stop(0);
     }
 
     void handle(HttpExchange exchange) throws Exception {
