@@ -239,11 +239,8 @@ public class IdentityProviderStandIn {
         boolean found = sessions.values().removeIf(session -> session.sessionIndex.equals(sessionIndex) && session.nameId.equals(nameId));
         setCookie(exchange, SESSION_COOKIE, "", "; Max-Age=0");
         String status = found ? "urn:oasis:names:tc:SAML:2.0:status:Success" : "urn:oasis:names:tc:SAML:2.0:status:Requester";
-        redirect(exchange, spSloResponseUrl, "SAMLResponse", "<samlp:LogoutResponse xmlns:samlp=\"" + PROTOCOL_NS + "\" xmlns:saml=\""
-                + ASSERTION_NS + "\" ID=\"" + randomId() + "\" Version=\"2.0\" IssueInstant=\"" + Instant.now().truncatedTo(ChronoUnit.SECONDS)
-                + "\" Destination=\"" + escape(spSloResponseUrl) + "\" InResponseTo=\"" + escape(request.getAttribute("ID")) + "\">"
-                + "<saml:Issuer>" + escape(entityId) + "</saml:Issuer><samlp:Status><samlp:StatusCode Value=\"" + status + "\"/></samlp:Status>"
-                + "</samlp:LogoutResponse>", params.get("RelayState"));
+        redirect(exchange, spSloResponseUrl, "SAMLResponse", protocolMessage("LogoutResponse", spSloResponseUrl, request.getAttribute("ID"),
+                "<samlp:Status><samlp:StatusCode Value=\"" + status + "\"/></samlp:Status>"), params.get("RelayState"));
     }
 
     /** The IdP-initiated logout: ends the browser's IdP session and sends a LogoutRequest for it to the service provider. */
@@ -254,12 +251,9 @@ public class IdentityProviderStandIn {
             return;
         }
         setCookie(exchange, SESSION_COOKIE, "", "; Max-Age=0");
-        redirect(exchange, spSloUrl, "SAMLRequest", "<samlp:LogoutRequest xmlns:samlp=\"" + PROTOCOL_NS + "\" xmlns:saml=\"" + ASSERTION_NS
-                + "\" ID=\"" + randomId() + "\" Version=\"2.0\" IssueInstant=\"" + Instant.now().truncatedTo(ChronoUnit.SECONDS)
-                + "\" Destination=\"" + escape(spSloUrl) + "\"><saml:Issuer>" + escape(entityId) + "</saml:Issuer>"
-                + "<saml:NameID Format=\"urn:oasis:names:tc:SAML:2.0:nameid-format:transient\" NameQualifier=\"" + escape(entityId)
+        redirect(exchange, spSloUrl, "SAMLRequest", protocolMessage("LogoutRequest", spSloUrl, null, "<saml:NameID Format=\"urn:oasis:names:tc:SAML:2.0:nameid-format:transient\" NameQualifier=\"" + escape(entityId)
                 + "\" SPNameQualifier=\"" + escape(spEntityId) + "\">" + session.nameId + "</saml:NameID>"
-                + "<samlp:SessionIndex>" + session.sessionIndex + "</samlp:SessionIndex></samlp:LogoutRequest>", null);
+                + "<samlp:SessionIndex>" + session.sessionIndex + "</samlp:SessionIndex>"), null);
     }
 
     IdpSession startSession(HttpExchange exchange, String user, String classRef) {
@@ -302,17 +296,22 @@ public class IdentityProviderStandIn {
         String status = session != null ? "<samlp:StatusCode Value=\"urn:oasis:names:tc:SAML:2.0:status:Success\"/>"
                 : "<samlp:StatusCode Value=\"urn:oasis:names:tc:SAML:2.0:status:Responder\">"
                 + "<samlp:StatusCode Value=\"urn:oasis:names:tc:SAML:2.0:status:NoPassive\"/></samlp:StatusCode>";
-        String xml = "<samlp:Response xmlns:samlp=\"" + PROTOCOL_NS + "\" xmlns:saml=\"" + ASSERTION_NS + "\" ID=\"" + randomId()
-                + "\" Version=\"2.0\" IssueInstant=\"" + now + "\" Destination=\"" + escape(request.acsUrl)
-                + "\" InResponseTo=\"" + escape(request.id) + "\"><saml:Issuer>" + escape(entityId) + "</saml:Issuer>"
-                + "<samlp:Status>" + status + "</samlp:Status>" + (session != null ? assertion(request, session, now) : "")
-                + "</samlp:Response>";
+        String xml = protocolMessage("Response", request.acsUrl, request.id,
+                "<samlp:Status>" + status + "</samlp:Status>" + (session != null ? assertion(request, session, now) : ""));
         Document document = parse(xml.getBytes(StandardCharsets.UTF_8)).getOwnerDocument();
         NodeList assertions = document.getElementsByTagNameNS(ASSERTION_NS, "Assertion");
         if (assertions.getLength() > 0) {
             sign((Element) assertions.item(0));
         }
         postForm(exchange, request.acsUrl, "SAMLResponse", Base64.getEncoder().encodeToString(serialize(document)), request.relayState);
+    }
+
+    /** A SAML protocol message of this identity provider: its common header, issuer, then the body. */
+    String protocolMessage(String name, String destination, String inResponseTo, String body) {
+        return "<samlp:" + name + " xmlns:samlp=\"" + PROTOCOL_NS + "\" xmlns:saml=\"" + ASSERTION_NS + "\" ID=\"" + randomId()
+                + "\" Version=\"2.0\" IssueInstant=\"" + Instant.now().truncatedTo(ChronoUnit.SECONDS) + "\" Destination=\"" + escape(destination)
+                + (inResponseTo != null ? "\" InResponseTo=\"" + escape(inResponseTo) : "") + "\"><saml:Issuer>" + escape(entityId)
+                + "</saml:Issuer>" + body + "</samlp:" + name + ">";
     }
 
     String assertion(AuthnRequest request, IdpSession session, Instant now) {
