@@ -142,8 +142,8 @@ class SingleSignOnTest {
         new Browser().open(SP + "/protected/").logIn("ada", "lovelace", false);
         String log = console.toString();
         assertTrue(log.contains("INFO fedlet.access.SAML2 - SUCCESS_FED_SSO"), log);
-        assertTrue(log.contains("established local session with data from SSO session: SSOSessionInfo{authLevel=15"), log);
-        assertTrue(log.contains("email='ada@example.org', salutation='null', title='null', firstName='Ada', lastName='Lovelace'"), log);
+        assertTrue(log.contains("established local session with data from SSO session, authLevel=15."), log);
+        assertFalse(log.contains("ssoToken=") || log.contains("Lovelace"), log);
     }
 
     @Test

@@ -25,7 +25,7 @@ public class DefaultUserSessionAdapter implements UserSessionAdapter {
 
 	/**
 	 * Called when the fedlet consumer library receives a valid SAMLResponse containing an SSO token from an IDP,
-	 * after having established an SSO session at the IDP. Only logs the SSO session details.
+	 * after having established an SSO session at the IDP. Only logs the SSO session's AuthLevel.
 	 * @param request The HttpServletRequest.
 	 * @param response The HttpServletResponse.
 	 * @param ssoSessionInfo The newly established SSO session details.
@@ -34,16 +34,16 @@ public class DefaultUserSessionAdapter implements UserSessionAdapter {
 	 */
 	@Override
 	public boolean handleNewSsoSession(HttpServletRequest request, HttpServletResponse response, SSOSessionInfo ssoSessionInfo) throws ServletException {
-		// ssoSessionInfo must be non-null. Its toString puts the full SSO token and the user
-		// attributes into this log line.
-		logger.info("established local session with data from SSO session: " + ssoSessionInfo.toString());
+		// ssoSessionInfo must be non-null. Only its AuthLevel is logged; the SSO token and the user
+		// attributes stay out of the log.
+		logger.info("established local session with data from SSO session, authLevel={}.", ssoSessionInfo.getAuthLevel());
 		// Returning true lets the fedlet processing continue; false would stop it.
 		return true;
 	}
 
 	/**
 	 * Called upon an upgrade of the current SSO session to a higher authentication level. Only logs the
-	 * new SSO session details.
+	 * new SSO session's AuthLevel.
 	 * @param request The HttpServletRequest.
 	 * @param response The HttpServletResponse.
 	 * @param ssoSessionInfo New SSO session details.
@@ -52,7 +52,7 @@ public class DefaultUserSessionAdapter implements UserSessionAdapter {
 	 */
 	@Override
 	public boolean handleSsoSessionUpgrade(HttpServletRequest request, HttpServletResponse response, SSOSessionInfo ssoSessionInfo) throws ServletException {
-		logger.info("updated local session with data from SSO session upgrade: " + ssoSessionInfo.toString());
+		logger.info("updated local session with data from SSO session upgrade, authLevel={}.", ssoSessionInfo.getAuthLevel());
 		return true;
 	}
 

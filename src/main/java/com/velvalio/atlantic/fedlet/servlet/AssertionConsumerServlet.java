@@ -100,7 +100,7 @@ public class AssertionConsumerServlet extends HttpServlet {
 			return;
 		}
 	
-		logger.debug("SAML assertion was successfully validated: " + samlAssertion.toString());
+		logger.debug("SAML assertion was successfully validated, authenticationLevel={}.", samlAssertion.getAuthenticationLevel());
 		
 		// Unsupported levels are rejected before any existing session is touched or replaced.
 		if ( samlAssertion.getAuthenticationLevel() == AuthenticationContextRegistry.INVALID.getAuthLevel() ) {
