@@ -91,9 +91,10 @@ public class SAMLRequestSender {
     public void sendForcedAuthnRequestForAuthenticationContext(HttpServletRequest request, HttpServletResponse response,
             AuthenticationContext authenticationContext) throws ServletException {
         Map<String, List<String>> authnRequestParams = createAuthnRequestParamsForAuthenticationContext(authenticationContext);
-        // Here the current request URL is put into RelayState directly, without the validation
-        // used by the returnTo variants.
-        authnRequestParams.put("RelayState", Collections.singletonList(URLUtils.getCurrentRequestURL(request)));
+        // The current request URL passes the same validation as in the returnTo variants before it
+        // becomes the RelayState.
+        authnRequestParams.put("RelayState",
+                Collections.singletonList(URLUtils.validateURLAgainstCrossSiteScriptingAttacks(URLUtils.getCurrentRequestURL(request))));
         // ForceAuthn is sent as the string "true", like the other single-valued entries in the
         // map.
         authnRequestParams.put("ForceAuthn", Collections.singletonList("true"));
