@@ -82,8 +82,10 @@ public class URLUtils {
     public static String getCurrentRequestHostname(HttpServletRequest request) {
 
         String requestURL = getCurrentRequestURL(request);
-        String servletPath = request.getServletPath();
-        String currentPageWithoutPath = requestURL.substring(requestURL.indexOf(request.getServerName()), requestURL.indexOf(servletPath));
+        // Host and port up to the end of the context path, which starts at the first '/' after the
+        // host; the servlet path can be empty, so it does not mark the end.
+        int hostStart = requestURL.indexOf(request.getServerName());
+        String currentPageWithoutPath = requestURL.substring(hostStart, requestURL.indexOf('/', hostStart) + request.getContextPath().length());
 
         return currentPageWithoutPath;
     }

@@ -27,6 +27,15 @@ class URLUtilsTest {
         assertEquals("https://sp/app/page?a=1", URLUtils.getCurrentRequestURL(request("https://sp/app", "a=1")));
     }
 
+    @Test
+    void noSessionCheckIsAppendedForUrlsOfThisContextAlsoWhenTheServletPathIsEmpty() {
+        HttpServletRequest request = request("http://sp/app", null);
+        when(request.getServerName()).thenReturn("sp");
+        when(request.getContextPath()).thenReturn("/app");
+        when(request.getServletPath()).thenReturn("");
+        assertEquals("http://sp/app/home?noSessionCheck", URLUtils.appendNoSessionCheckParamToUrlIfNecessary(request, "http://sp/app/home"));
+    }
+
     private static HttpServletRequest request(String spBaseUrl, String queryString) {
         SAMLMetaData metaData = mock(SAMLMetaData.class);
         when(metaData.getSpBaseUrl()).thenReturn(spBaseUrl);
