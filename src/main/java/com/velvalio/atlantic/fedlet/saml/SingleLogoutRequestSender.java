@@ -99,7 +99,7 @@ public class SingleLogoutRequestSender {
 				response.sendRedirect(URLUtils.validateURL(relayState));
 				return;
 			} catch (IOException e) {
-				// TODO: log io exception
+				logger.error("Redirecting to {} failed.", relayState, e);
 				return;
 			}
 		}

@@ -55,8 +55,9 @@ public class SAML2ErrorServlet extends HttpServlet {
         String fedlibErrorCode = request.getParameter("errorcode");
         String fedlibErrorMessage = request.getParameter("errormessage");
         // The library bundle is consulted only when no message came with the request but a code
-        // did. A non-empty message always takes precedence.
-        if ((fedlibErrorMessage == null || fedlibErrorMessage.length() == 0) && fedlibErrorCode != null) {
+        // that the bundle knows did. A non-empty message always takes precedence.
+        if ((fedlibErrorMessage == null || fedlibErrorMessage.length() == 0) && fedlibErrorCode != null
+                && SAML2Utils.bundle.containsKey(fedlibErrorCode)) {
             // Let's see if fedlib means something with this error code...
             fedlibErrorMessage = SAML2Utils.bundle.getString(fedlibErrorCode);
         }

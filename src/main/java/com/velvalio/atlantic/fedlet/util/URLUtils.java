@@ -58,10 +58,11 @@ public class URLUtils {
 
         if (request.getQueryString() != null) {
             String queryString = request.getQueryString();
-            // Removes only the first doSessionCheck parameter with its value and any preceding &,
-            // e.g. "a=1&doSessionCheck=true&b=2" becomes "a=1&b=2". The name is hard-coded and
-            // must match FedletConstants.REQUEST_PARAM_FORCE_SESSIONCHECK.
-            String cleanedQueryString = queryString.replaceFirst("&?doSessionCheck[^&]*", "");
+            // Removes only the first doSessionCheck parameter with its value and the & that joins it
+            // to the others, e.g. "a=1&doSessionCheck=true&b=2" and "doSessionCheck=true&a=1&b=2"
+            // become "a=1&b=2". The name is hard-coded and must match
+            // FedletConstants.REQUEST_PARAM_FORCE_SESSIONCHECK.
+            String cleanedQueryString = queryString.replaceFirst("^doSessionCheck[^&]*&?|&doSessionCheck[^&]*", "");
             // If doSessionCheck was the only parameter, no trailing '?' is appended.
             if (!cleanedQueryString.isEmpty()) {
                 currentRequestURL += '?' + cleanedQueryString;
@@ -72,8 +73,8 @@ public class URLUtils {
         // IllegalStateException.
         if (FedletConfiguration.getInstance(request).getSamlMetadata().getSpBaseUrl().startsWith("https://")
                 && currentRequestURL.startsWith("http://")) {
-            // request was http, metadata are https --> fix
-            currentRequestURL = currentRequestURL.replace("http://", "https://");
+            // request was http, metadata are https --> fix the scheme only, not URLs in the query
+            currentRequestURL = currentRequestURL.replaceFirst("http://", "https://");
         }
 
         return currentRequestURL;
