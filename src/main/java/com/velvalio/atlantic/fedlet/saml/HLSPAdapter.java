@@ -60,14 +60,14 @@ public class HLSPAdapter extends SAML2ServiceProviderAdapter {
         Status status = idpResponse.getStatus();
         StatusCode mainStatusCode = status.getStatusCode();
         // Missing status codes become "" so the equals checks below never see null.
-        String value1 = mainStatusCode != null ? mainStatusCode.getValue() : "";
+        String mainStatusCodeValue = mainStatusCode != null ? mainStatusCode.getValue() : "";
         StatusCode childStatusCode = mainStatusCode != null ? mainStatusCode.getStatusCode() : null;
-        String value2 = childStatusCode != null ? childStatusCode.getValue() : "";
+        String childStatusCodeValue = childStatusCode != null ? childStatusCode.getValue() : "";
 
         // Only the exact Responder/NoPassive pair redirects. NoPassive under any other top-level
         // code falls to the generic branch.
-        if ((value1.equals("urn:oasis:names:tc:SAML:2.0:status:Responder")
-                && value2.equals("urn:oasis:names:tc:SAML:2.0:status:NoPassive"))) {
+        if ((mainStatusCodeValue.equals("urn:oasis:names:tc:SAML:2.0:status:Responder")
+                && childStatusCodeValue.equals("urn:oasis:names:tc:SAML:2.0:status:NoPassive"))) {
 
             // Negative session check: redirect so the user does not leave the site he came from.
             logger.info("Received a negative session check response (\"NoPassive\" status code), determine returnTo URL.");
@@ -75,8 +75,8 @@ public class HLSPAdapter extends SAML2ServiceProviderAdapter {
             // branches return false.
             return redirectForNoPassiveResponse(request, response);
 
-        } else if ((value1.equals("urn:oasis:names:tc:SAML:2.0:status:Requester")
-                && value2.equals("urn:oasis:names:tc:SAML:2.0:status:NoAuthnContext"))) {
+        } else if ((mainStatusCodeValue.equals("urn:oasis:names:tc:SAML:2.0:status:Requester")
+                && childStatusCodeValue.equals("urn:oasis:names:tc:SAML:2.0:status:NoAuthnContext"))) {
 
             // The request may carry no RequestedAuthnContext. A placeholder is then logged instead
             // of a class ref.
@@ -90,9 +90,10 @@ public class HLSPAdapter extends SAML2ServiceProviderAdapter {
             return false;
 
         } else {
-            // The log reads "value1/value2", or just value1 when there is no child code.
-            logger.info("SAML Single Sign On request failed with with StatusCode {}{}", value1,
-                    value2 != null && !value2.isEmpty() ? "/" + value2 : "");
+            // The log reads "mainStatusCode/childStatusCode", or just the main status code when there
+            // is no child code.
+            logger.info("SAML Single Sign On request failed with with StatusCode {}{}", mainStatusCodeValue,
+                    childStatusCodeValue != null && !childStatusCodeValue.isEmpty() ? "/" + childStatusCodeValue : "");
             return false;
         }
     }
