@@ -64,8 +64,7 @@ public class HLFedletAdapter extends FedletAdapter {
     try {
       // The boolean goes back to the fedlet library. ServletException is wrapped because this
       // override may only throw SAML2Exception.
-      final boolean singleLogoutHandlerSuccess = getUserSessionAdapter(request).handleThirdPartySingleLogoutNotification(request);
-      return singleLogoutHandlerSuccess;
+      return getUserSessionAdapter(request).handleThirdPartySingleLogoutNotification(request);
     } catch (ServletException e) {
       throw new SAML2Exception(e);
     }

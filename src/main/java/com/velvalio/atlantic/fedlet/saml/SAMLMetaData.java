@@ -140,8 +140,7 @@ public class SAMLMetaData {
         // cached list.
         setSelectedIDPEntityID(chosenIdpEntityId);
 
-        String spBaseUrl = parseSPBaseURLFromMetadata(spEntityId);
-        this.spBaseUrl = spBaseUrl;
+        this.spBaseUrl = parseSPBaseURLFromMetadata(spEntityId);
 
         // The realm comes from the SP meta alias. It is needed before getSPConfigurationAttribute,
         // which reads spRealm.
@@ -187,7 +186,7 @@ public class SAMLMetaData {
         Method patchedInitMethod = null;
 
         try {
-            patchedInitMethod = com.sun.identity.configuration.FedLibSystemProperties.class.getMethod("initProperties", String.class);
+            patchedInitMethod = FedLibSystemProperties.class.getMethod("initProperties", String.class);
             logger.info("Detected the custom fedlib that is patched for support of multiple co-existing configurations.");
 
             try {
@@ -415,8 +414,7 @@ public class SAMLMetaData {
         for (SingleSignOnServiceElement ssoServiceElement : ssoServiceList) {
             // Elements without a Binding attribute are skipped and do not contribute a URL.
             if (ssoServiceElement != null && ssoServiceElement.getBinding() != null) {
-                String ssoURL = ssoServiceElement.getLocation();
-                ssoServiceURLs.add(ssoURL);
+                ssoServiceURLs.add(ssoServiceElement.getLocation());
             }
         }
         return ssoServiceURLs;

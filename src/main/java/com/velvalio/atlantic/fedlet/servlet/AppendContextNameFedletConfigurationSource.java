@@ -28,8 +28,7 @@ class AppendContextNameFedletConfigurationSource extends ContextInitParamsFedlet
 		// order the resolver applies.
 		String fedletBaseConfigDir = new FedletConfigDirResolver(servletContext).fromContextParamSystemPropertyOrDefault();
 		String subDirectoryName = getConfigName();
-		String confDir = appendSubdirectoryToBaseDir(fedletBaseConfigDir, subDirectoryName);
-		return confDir;
+		return appendSubdirectoryToBaseDir(fedletBaseConfigDir, subDirectoryName);
 	}
 
 

@@ -76,9 +76,7 @@ public class ContextInitParamsFedletConfigurationSource implements FedletConfigu
 			// constructor and must be visible to the class loader of this class. A class that does
 			// not implement UserSessionAdapter fails with a ClassCastException, which is wrapped
 			// as well.
-			UserSessionAdapter userSessionAdapter = (UserSessionAdapter) Class.forName(userSessionAdapterClass)
-					.newInstance();
-			return userSessionAdapter;
+			return (UserSessionAdapter) Class.forName(userSessionAdapterClass).newInstance();
 		} catch (Exception e) {
 			throw new IllegalStateException(
 					"You configured a custom implementation class for the UserSessionAdapter interface in web.xml, but this class is not instantiable: "
@@ -97,9 +95,7 @@ public class ContextInitParamsFedletConfigurationSource implements FedletConfigu
 		// An empty value counts as unset and selects the default adapter.
 		if (sessionStoreAdapterClass != null && !sessionStoreAdapterClass.isEmpty()) {
 			try {
-				SessionStoreAdapter sessionStoreAdapter = (SessionStoreAdapter) Class.forName(sessionStoreAdapterClass)
-						.newInstance();
-				return sessionStoreAdapter;
+				return (SessionStoreAdapter) Class.forName(sessionStoreAdapterClass).newInstance();
 			} catch (Exception e) {
 				throw new IllegalStateException(
 						"You configured a custom implementation class for the SessionStoreAdapter interface in web.xml, but this class is not instantiable: "

@@ -129,7 +129,7 @@ public class PeriodicSessionCheckFilter extends SessionCheckFilter {
 	 * @param request The current request.
 	 */
 	private void updateTimeOfLastSessionCheck(HttpServletRequest request) {
-		Long lastSessionCheckTimeUnixSeconds = (Long)(new Date().getTime() / 1000L);
+		Long lastSessionCheckTimeUnixSeconds = new Date().getTime() / 1000L;
     	sessionStoreAdapter.setAttribute(request, "LAST_SESSIONCHECK", lastSessionCheckTimeUnixSeconds);
 	}
 

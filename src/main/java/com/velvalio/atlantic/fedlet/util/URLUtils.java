@@ -86,9 +86,7 @@ public class URLUtils {
         // Host and port up to the end of the context path, which starts at the first '/' after the
         // host; the servlet path can be empty, so it does not mark the end.
         int hostStart = requestURL.indexOf(request.getServerName());
-        String currentPageWithoutPath = requestURL.substring(hostStart, requestURL.indexOf('/', hostStart) + request.getContextPath().length());
-
-        return currentPageWithoutPath;
+        return requestURL.substring(hostStart, requestURL.indexOf('/', hostStart) + request.getContextPath().length());
     }
 
     public static String appendNoSessionCheckParamToUrlIfNecessary(HttpServletRequest request, String url) {
