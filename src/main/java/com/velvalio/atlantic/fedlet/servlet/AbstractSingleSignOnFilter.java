@@ -132,7 +132,7 @@ public abstract class AbstractSingleSignOnFilter implements Filter {
 		} else {
 			// -1 marks "no SSO session". It satisfies the check only if the required context lists
 			// -1 as its level or as an also-supported level.
-			localAuthenticationLevel = -1;
+			localAuthenticationLevel = AuthenticationContextRegistry.NONE.getAuthLevel();
 		}
 		// The level must match exactly or be listed as also supported; a higher level does not
 		// count automatically.

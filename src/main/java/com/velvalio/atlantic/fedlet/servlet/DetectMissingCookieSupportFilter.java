@@ -51,7 +51,7 @@ public class DetectMissingCookieSupportFilter implements Filter {
 				response.sendRedirect(request.getServletContext().getContextPath() + noCookieSupportErrorPage);
 			} else {
 				// The chain is not continued, so the request ends here.
-				response.sendError(400,
+				response.sendError(HttpServletResponse.SC_BAD_REQUEST,
 						"Your browser does not support cookies. "
 								+ "In order to use this website "
 								+ "you will have to enable support for cookies in your browser.");

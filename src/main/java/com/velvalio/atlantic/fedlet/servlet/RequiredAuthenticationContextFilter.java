@@ -87,7 +87,7 @@ public class RequiredAuthenticationContextFilter extends AbstractSingleSignOnFil
 		else {
 			// -1 stands for no local SSO session, so it never exceeds a non-negative configured
 			// level.
-			localAuthenticationLevel = -1;
+			localAuthenticationLevel = AuthenticationContextRegistry.NONE.getAuthLevel();
 		}
 		
 		// A higher local level is not kept. A forced password login replaces it, and this also
