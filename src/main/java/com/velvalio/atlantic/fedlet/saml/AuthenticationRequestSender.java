@@ -55,12 +55,12 @@ public class AuthenticationRequestSender {
      * Creates a new AuthenticationRequestSender with one additional parameter to be passed to the IDP.
      *
      * @param param The name of the parameter.
-     * @param valueList The single value of the parameter.
+     * @param value The single value of the parameter.
      */
-    public AuthenticationRequestSender(FedletConfiguration fedletConfiguration, String param, String valueList) {
+    public AuthenticationRequestSender(FedletConfiguration fedletConfiguration, String param, String value) {
         this(fedletConfiguration);
         // Arrays.asList yields a fixed-size list holding exactly one value.
-        this.configuredParamsMap.put(param, Arrays.asList(valueList));
+        this.configuredParamsMap.put(param, Arrays.asList(value));
     }
 
     /**
